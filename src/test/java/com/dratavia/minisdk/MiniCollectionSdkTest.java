@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +42,7 @@ public class MiniCollectionSdkTest {
     @Before
     public void setUp() throws Exception {
         // The singleton outlives a test; each test starts with a new one on its own Application.
-        java.lang.reflect.Field instance = MiniCollectionSdk.class.getDeclaredField("instance");
+        Field instance = MiniCollectionSdk.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
 
